@@ -1,0 +1,13 @@
+package com.quavidex.santoriu.ui
+
+/**
+ * Binds one emoji so each button gets a no-argument click handler.
+ */
+private class AppendEmoji(
+    private val onAppendEmoji: (String) -> Unit,
+    private val emoji: String
+) : () -> Unit {
+    override fun invoke() {
+        onAppendEmoji(emoji)
+    }
+}

@@ -1,0 +1,11 @@
+package com.quavidex.santoriu.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds one empty composable, shared so every use reuses one instance.
+ */
+object ComposableSingletonsSetupScreenKt {
+    /** Empty composable content. */
+    internal val `lambda$-1315891602`: @Composable () -> Unit = @Composable { }
+}

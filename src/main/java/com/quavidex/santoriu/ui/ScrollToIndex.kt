@@ -1,0 +1,10 @@
+package com.quavidex.santoriu.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * Suspends until the scroll animation ends, so call it from a coroutine.
+ */
+private suspend fun scrollToIndex(listState: LazyListState, index: Int) {
+    listState.animateScrollToItem(index)
+}

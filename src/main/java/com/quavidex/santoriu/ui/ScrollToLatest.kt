@@ -1,0 +1,12 @@
+package com.quavidex.santoriu.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+import com.quavidex.santoriu.chat.ChatMessage
+
+/**
+ * Animates to the final message, at index size minus one.
+ */
+private suspend fun scrollToLatest(listState: LazyListState, messages: State<List<ChatMessage>>) {
+    listState.animateScrollToItem(messages.value.lastIndex)
+}
