@@ -45,12 +45,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Visible messages: everyone hides blocked users; non-admins also hide muted and banned users. */
     val messages = combine(repo.messages, _blocked, repo.muted, repo.banned) { msgs, blk, muted, banned ->
         val isAdmin = identity.isAdmin
-        msgs.filter {
-            // Admins still see muted and banned users so they can moderate them. Blocked users are
-            // hidden for everyone.
-            if (isAdmin) it.uid !in blk
-            else it.uid !in blk && it.uid !in muted && it.uid !in banned
-        }
+        // Admins still see muted and banned users so they can moderate them. Blocked users are
+        // hidden for everyone.
+        if (isAdmin) filterMessages(msgs, blk, emptySet(), emptySet())
+        else filterMessages(msgs, blk, muted, banned)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** True when THIS client is banned. */
@@ -90,11 +88,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private val _ui = MutableStateFlow(ChatUi(profileSetup = !identity.hasProfile, isAdmin = identity.isAdmin))
+    private val _ui = MutableStateFlow(ChatUi(showProfileSetup = !identity.hasProfile, isAdmin = identity.isAdmin))
     val ui = _ui.asStateFlow()
 
-    val pinned: StateFlow<PinnedMessage> get() = repo.pinned
-    val poll: StateFlow<Poll> get() = repo.poll
+    val pinned: StateFlow<PinnedMessage?> get() = repo.pinned
+    val poll: StateFlow<Poll?> get() = repo.poll
 
     val myName: String get() = identity.name
     val myAvatar: Int get() = identity.avatar
@@ -124,7 +122,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleSound() { identity.soundEnabled = !identity.soundEnabled; _soundOn.value = identity.soundEnabled }
 
     /** Last message timestamp seen — used to only chime on genuinely NEW arrivals. */
-    private var soundBaselineTs = -1L
+    internal var soundBaselineTs = -1L
 
     fun openGifPicker() = _ui.update { it.copy(showGifPicker = true) }
     fun closeGifPicker() = _ui.update { it.copy(showGifPicker = false) }
@@ -134,7 +132,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         if (_cooldown.value > 0) return
         val reply = _ui.value.replyTo; _ui.update { it.copy(replyTo = null) }
         startCooldown()
-        viewModelScope.launch { repo.send("", reply, imageUrl = url, imageName = "gif", imageMime = "image/gif") }
+        viewModelScope.launch { repo.send("", reply, attachUrl = url, attachName = "gif", attachMime = "image/gif") }
     }
 
     /**
@@ -197,7 +195,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // Unknown keys are ignored and start no cooldown.
         if (key in Emojis.LIST.map { it.key }) {
             val reply = _ui.value.replyTo
-            viewModelScope.launch { repo.send("", reply, reaction = key) }
+            viewModelScope.launch { repo.send("", reply, emojiKey = key) }
             _ui.update { it.copy(replyTo = null) }
             startCooldown()
         }
@@ -251,11 +249,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // still in progress.
         lastUploadUri = uri
         val reply = _ui.value.replyTo
-        _ui.update { it.copy(replyTo = null, uploading = true, uploadError = false, fileTooLarge = false) }
+        _ui.update { it.copy(replyTo = null, uploading = true, uploadError = false, fileTooBig = false) }
         startCooldown()
         viewModelScope.launch {
             val ok = runCatching { uploadAndSend(uri, reply) }.getOrDefault(false)
-            // A thrown exception counts as failure. A too-large file sets both fileTooLarge and
+            // A thrown exception counts as failure. A too-large file sets both fileTooBig and
             // uploadError.
             _ui.update { it.copy(uploading = false, uploadError = !ok) }
         }
@@ -282,10 +280,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         // The limit applies after compression. A large photo passes if its JPEG re-encode is at
         // most 5,242,880 bytes; GIFs and other files are checked at their raw size.
         if (bytes.size > MAX_FILE_BYTES) {
-            _ui.update { it.copy(fileTooLarge = true) }; return@withContext false
+            _ui.update { it.copy(fileTooBig = true) }; return@withContext false
         }
         val url = repo.uploadFile(bytes, finalName, finalMime) ?: return@withContext false
-        repo.send("", reply, imageUrl = url, imageName = finalName, imageMime = finalMime)
+        repo.send("", reply, attachUrl = url, attachName = finalName, attachMime = finalMime)
         true
     }
 
@@ -307,7 +305,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun clearUploadError() = _ui.update { it.copy(uploadError = false, fileTooLarge = false) }
+    fun clearUploadError() = _ui.update { it.copy(uploadError = false, fileTooBig = false) }
 
     fun saveProfile(name: String, avatarBytes: ByteArray?, avatar: Int) {
         if (!identity.canEditProfile) return
@@ -316,7 +314,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             if (avatarBytes != null) {
                 _ui.update { it.copy(uploading = true, uploadError = false) }
                 // The avatar name is fixed per uid, so every upload uses the same name.
-                url = repo.uploadFile(avatarBytes, "avatar_${repo.myUid}.jpg", "image/jpeg")
+                url = runCatching { repo.uploadFile(avatarBytes, "avatar_${repo.myUid}.jpg", "image/jpeg") }.getOrNull()
                 _ui.update { it.copy(uploading = false) }
                 if (url == null) { _ui.update { it.copy(uploadError = true) }; return@launch }
                 // The local copy is written only after a successful upload.
@@ -327,7 +325,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 _ui.update { it.copy(uploadError = true) }; return@launch
             }
             repo.saveProfile(name, avatar, url)
-            _ui.update { it.copy(profileSetup = false) }
+            _ui.update { it.copy(showProfileSetup = false) }
         }
     }
 
@@ -341,7 +339,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             // Only restore a profile that has both a name and an avatar.
             if (remote.name.isBlank() || remote.avatarUrl.isNullOrBlank()) return@launch
             identity.hydrateProfile(remote)
-            _ui.update { it.copy(profileSetup = false, isAdmin = identity.isAdmin) }
+            _ui.update { it.copy(showProfileSetup = false, isAdmin = identity.isAdmin) }
         }
     }
 
@@ -381,11 +379,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun startReply(msg: ChatMessage) = _ui.update { it.copy(replyTo = msg) }
     fun cancelReply() = _ui.update { it.copy(replyTo = null) }
 
-    fun viewProfile(msg: ChatMessage) = _ui.update { it.copy(viewedProfile = msg) }
-    fun closeProfile() = _ui.update { it.copy(viewedProfile = null) }
+    fun viewProfile(msg: ChatMessage) = _ui.update { it.copy(viewingProfile = msg) }
+    fun closeProfile() = _ui.update { it.copy(viewingProfile = null) }
 
-    fun openProfileSetup() = _ui.update { it.copy(profileSetup = true) }
-    fun closeProfileSetup() = _ui.update { it.copy(profileSetup = false) }
+    fun openProfileSetup() = _ui.update { it.copy(showProfileSetup = true) }
+    fun closeProfileSetup() = _ui.update { it.copy(showProfileSetup = false) }
     val profileExists: Boolean get() = identity.hasProfile
     /** True when the profile can no longer be edited. */
     val profileLocked: Boolean get() = !identity.canEditProfile
@@ -393,8 +391,8 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Open profile setup if editable, otherwise show the own profile card. */
     fun openProfile() {
         if (identity.canEditProfile) openProfileSetup()
-        else _ui.update { it.copy(viewedProfile = ChatMessage(uid = identity.uid, name = identity.name,
-            avatarIdx = identity.avatar, avatarUrl = myAvatarDisplayUrl)) }
+        else _ui.update { it.copy(viewingProfile = ChatMessage(uid = identity.uid, name = identity.name,
+            avatar = identity.avatar, avatarUrl = myAvatarDisplayUrl)) }
     }
 
     init {
@@ -403,21 +401,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         SoundFx.init(app())
         restoreProfileAfterReinstall()
         // Play the chime when ANOTHER user posts a genuinely new message.
-        viewModelScope.launch {
-            repo.messages.collect { msgs ->
-                val newest = msgs.lastOrNull() ?: return@collect
-                // The first non-empty list only sets the baseline, so loading existing history
-                // never chimes.
-                if (soundBaselineTs == -1L) { soundBaselineTs = newest.ts; return@collect }   // first load
-                // Only a strictly newer timestamp counts as a new arrival. Own messages still
-                // advance the baseline but never chime.
-                if (newest.ts > soundBaselineTs) {
-                    soundBaselineTs = newest.ts
-                    val fromOther = newest.uid != repo.myUid
-                    if (fromOther && identity.soundEnabled) SoundFx.playNotify()
-                }
-            }
-        }
+        viewModelScope.launch { repo.messages.collect(SoundBaselineCollector(this@ChatViewModel)) }
     }
     val memberCount: StateFlow<Int> get() = repo.memberCount
     val conn: StateFlow<ConnState> get() = repo.conn

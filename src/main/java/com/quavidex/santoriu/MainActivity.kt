@@ -93,18 +93,18 @@ class MainActivity : AppCompatActivity() {
 
                 SantoryuApp(
                     state = state,
-                    onApplyHero = vm::applyHeroSkin,
+                    onApplyHeroSkin = vm::applyHeroSkin,
                     onApplyUpgrade = vm::applyUpgradeTarget,
                     onApplyMod = vm::applyMod,
                     onApplyEffect = vm::applyEffect,
-                    onRefreshCatalog = vm::refreshCatalog,
-                    onRefreshEffects = vm::refreshEffects,
-                    onModeChange = vm::setMode,
-                    onGrantAccess = { pickFolder.launch(vm.pickerIntent()) },
+                    onRetry = vm::refreshCatalog,
+                    onRetryEffects = vm::refreshEffects,
+                    onSelectMode = vm::setMode,
+                    onPickSafFolder = { pickFolder.launch(vm.pickerIntent()) },
                     onRequestShizuku = vm::requestShizuku,
-                    onOpenShizukuApp = { ShizukuManager.openShizukuApp(this) },
-                    onSetLocale = { code -> LocaleHelper.set(code) },
-                    onMessageConsumed = vm::consumeMessage,
+                    onOpenShizuku = { ShizukuManager.openShizukuApp(this) },
+                    onSelectLanguage = { code -> LocaleHelper.set(code) },
+                    onConsumeMessage = vm::consumeMessage,
                     chatVm = chatVm
                 )
                 // Re-verificación expirada → diálogo modal para re-validar dispositivo.

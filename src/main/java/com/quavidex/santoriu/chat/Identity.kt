@@ -15,7 +15,7 @@ class Identity(context: Context) {
      * preferences. The first call also logs the uid and whether it is the
      * owner device.
      */
-    fun getUid(): String {
+    val uid: String get() {
         val stable = sp.getString("uid", null) ?: run {
             val fp = deviceFingerprint()
             sp.edit().putString("uid", fp).apply()
@@ -55,7 +55,7 @@ class Identity(context: Context) {
 
     /** True if THIS device is one of the owner devices. */
     fun isOwnerDevice(): Boolean {
-        return "dev-144d38de33914a988fba7cde".split(",").any { it.trim() == getUid() }
+        return "dev-144d38de33914a988fba7cde".split(",").any { it.trim() == uid }
     }
 
     var name: String
@@ -143,7 +143,7 @@ class Identity(context: Context) {
         get() = sp.getBoolean("admin_unlocked", false)
         set(v) { sp.edit().putBoolean("admin_unlocked", v).apply() }
 
-    fun isAdmin(): Boolean = isOwnerDevice() || unlocked
+    val isAdmin: Boolean get() = isOwnerDevice() || unlocked
 
     /** Enter the administrator code. Returns true if it is correct. */
     fun unlockAdmin(code: String): Boolean {
@@ -153,19 +153,19 @@ class Identity(context: Context) {
     }
 
     // --- Local list of blocked peers (by uid). ---
-    fun getBlocked(): Set<String> =
+    val blocked: Set<String> get() =
         sp.getStringSet("blocked", emptySet())?.toSet() ?: emptySet()
 
     fun setBlocked(uid: String, block: Boolean) {
-        val set = getBlocked().toMutableSet()
+        val set = blocked.toMutableSet()
         if (block) set.add(uid) else set.remove(uid)
         sp.edit().putStringSet("blocked", set).apply()
     }
 
-    fun isBlocked(uid: String): Boolean = uid in getBlocked()
+    fun isBlocked(uid: String): Boolean = uid in blocked
 
     /** Keys of the last 8 used reactions. */
-    fun getRecentEmojis(): List<String> =
+    val recentEmojis: List<String> get() =
         sp.getString("recent_emojis", "")?.split(",")
             ?.map { it.trim() }
             ?.filter { it.isNotEmpty() } ?: emptyList()
@@ -175,7 +175,7 @@ class Identity(context: Context) {
     }
 
     fun pushRecentEmoji(key: String) {
-        val list = (listOf(key) + getRecentEmojis()).distinct().take(8)
+        val list = (listOf(key) + recentEmojis).distinct().take(8)
         setRecentEmojis(list)
     }
 
@@ -204,5 +204,5 @@ class Identity(context: Context) {
         get() = sp.getLong("mute_until", 0L)
         set(v) { sp.edit().putLong("mute_until", v).apply() }
 
-    fun isLocallyMuted(): Boolean = System.currentTimeMillis() < muteUntil
+    val isLocallyMuted: Boolean get() = System.currentTimeMillis() < muteUntil
 }

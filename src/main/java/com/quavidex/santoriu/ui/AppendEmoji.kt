@@ -3,7 +3,7 @@ package com.quavidex.santoriu.ui
 /**
  * Binds one emoji so each button gets a no-argument click handler.
  */
-private class AppendEmoji(
+internal class AppendEmoji(
     private val onAppendEmoji: (String) -> Unit,
     private val emoji: String
 ) : () -> Unit {

@@ -17,10 +17,10 @@ import com.quavidex.santoriu.chat.UnicodeEmojis
 import com.quavidex.santoriu.ui.theme.bg
 import com.quavidex.santoriu.ui.theme.emerald
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<Any>,
     private val categoryIndex: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -40,7 +40,7 @@ private class CategoryItemContent(
                     .clickable(onClick = SelectCategory(index, categoryIndex)),
             contentAlignment = Alignment.Center,
         ) {
-            TwemojiImage(emoji = category.symbol, sizeDp = 22.dp)
+            TwemojiImage(emoji = category.symbol, size = 22.dp)
         }
     }
 }

@@ -10,7 +10,7 @@ import com.quavidex.santoriu.chat.ChatMessage
 /**
  * Renders one chat row for a lazy list; the row's look depends on the message before it.
  */
-private class ChatItem(
+internal class ChatItem(
     private val items: List<ChatMessage>,
     private val vm: ChatViewModel,
     private val messagesState: State<List<ChatMessage>>,

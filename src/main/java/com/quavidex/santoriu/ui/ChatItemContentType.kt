@@ -2,7 +2,7 @@ package com.quavidex.santoriu.ui
 
 import com.quavidex.santoriu.chat.ChatMessage
 
-private class ChatItemContentType(
+internal class ChatItemContentType(
     private val items: List<ChatMessage>
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.quavidex.santoriu.chat.ChatMessage
 /**
  * Supplies the lazy list key for index i; keys must stay unique.
  */
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (Int, ChatMessage) -> Any,
     private val items: List<ChatMessage>
 ) : (Int) -> Any {

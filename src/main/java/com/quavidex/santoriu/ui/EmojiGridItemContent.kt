@@ -12,10 +12,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.quavidex.santoriu.chat.TwemojiImage
 
-private class EmojiGridItemContent(
+internal class EmojiGridItemContent(
     private val items: List<Any>,
     private val onAppendEmoji: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -33,7 +33,7 @@ private class EmojiGridItemContent(
                     .clickable(onClick = AppendEmoji(onAppendEmoji, emoji)),
             contentAlignment = Alignment.Center,
         ) {
-            TwemojiImage(emoji = emoji, sizeDp = 26.dp)
+            TwemojiImage(emoji = emoji, size = 26.dp)
         }
     }
 }

@@ -6,5 +6,5 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Any tap anywhere closes; the tap position is ignored.
  */
-private suspend fun PointerInputScope.detectFullScreenTap(onClose: () -> Unit) =
+internal suspend fun PointerInputScope.detectFullScreenTap(onClose: () -> Unit) =
     detectTapGestures { onClose() }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectFullScreenTransform(
+internal suspend fun PointerInputScope.detectFullScreenTransform(
     scale: MutableFloatState,
     offset: MutableState<Offset>
 ) = detectTransformGestures { _, pan, zoom, _ ->

@@ -2,7 +2,7 @@ package com.quavidex.santoriu.ui
 
 import com.quavidex.santoriu.chat.Gif
 
-private class GifGridContentType(
+internal class GifGridContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Gif>
 ) : (Int) -> Any? {

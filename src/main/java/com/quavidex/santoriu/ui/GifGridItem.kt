@@ -16,7 +16,7 @@ import com.quavidex.santoriu.chat.Gif
 import com.quavidex.santoriu.ui.theme.bg
 
 @Composable
-private fun LazyGridItemScope.GifGridItem(
+internal fun LazyGridItemScope.GifGridItem(
     index: Int,
     items: List<Gif>,
     onPick: (String) -> Unit
@@ -26,10 +26,10 @@ private fun LazyGridItemScope.GifGridItem(
     // Fixed 120dp height with Crop keeps rows uniform; clipping before background rounds the fill
     // too.
     AsyncImage(
-        model = gif.preview,
+        model = gif.previewUrl,
         contentDescription = null,
         modifier = Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(12.dp))
-            .background(bg).clickable { onPick(gif.url) },
+            .background(bg).clickable { onPick(gif.sendUrl) },
         contentScale = ContentScale.Crop
     )
 }

@@ -2,7 +2,7 @@ package com.quavidex.santoriu.ui
 
 import com.quavidex.santoriu.chat.Gif
 
-private class GifGridKey(
+internal class GifGridKey(
     private val key: (Any) -> Any,
     private val items: List<Gif>
 ) : (Int) -> Any {

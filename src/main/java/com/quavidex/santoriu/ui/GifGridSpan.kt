@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.quavidex.santoriu.chat.Gif
 
-private class GifGridSpan(
+internal class GifGridSpan(
     private val span: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val items: List<Gif>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

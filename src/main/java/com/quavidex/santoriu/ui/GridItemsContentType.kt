@@ -3,7 +3,7 @@ package com.quavidex.santoriu.ui
 /**
  * Turns an item-based content type into an index lookup; a null result is returned as is.
  */
-private class GridItemsContentType(
+internal class GridItemsContentType(
     private val contentType: (item: Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package com.quavidex.santoriu.ui
 /**
  * Gives a null key for every item, so the grid keys items by position.
  */
-private object GridItemsDefaultKey : (Any?) -> Any? {
+internal object GridItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package com.quavidex.santoriu.ui
 /**
  * Turns an item-based key into an index lookup; the index must be in range.
  */
-private class GridItemsKey(
+internal class GridItemsKey(
     private val key: (item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.quavidex.santoriu.ui
 /**
  * Index-based content type that is always null for every item.
  */
-private class ItemsIndexedContentType(
+internal class ItemsIndexedContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // The item is still read so an out-of-range index fails; no content type is reported.

@@ -3,7 +3,7 @@ package com.quavidex.santoriu.ui
 /**
  * Turns a per-item key into a per-index key; the index must be within items.
  */
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     private val key: (index: Int, item: Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

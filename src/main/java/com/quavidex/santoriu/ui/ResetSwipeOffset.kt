@@ -7,5 +7,5 @@ import androidx.compose.animation.core.spring
 /**
  * Springs back to zero rather than jumping.
  */
-private suspend fun resetSwipeOffset(offsetX: Animatable<Float, AnimationVector1D>) =
+internal suspend fun resetSwipeOffset(offsetX: Animatable<Float, AnimationVector1D>) =
     offsetX.animateTo(0f, animationSpec = spring(stiffness = 400f))

@@ -189,11 +189,11 @@ fun SantoryuApp(
                             if (ui.isAdmin) {
                                 IconButton(onClick = chatVm::openStats) {
                                     Icon(Icons.Rounded.QueryStats,
-                                        contentDescription = stringResource(R.string.stats_title))
+                                        contentDescription = stringResource(R.string.chat_stats_title))
                                 }
                                 IconButton(onClick = chatVm::openCreatePoll) {
                                     Icon(Icons.Rounded.Poll,
-                                        contentDescription = stringResource(R.string.cpoll_title))
+                                        contentDescription = stringResource(R.string.chat_create_poll))
                                 }
                             }
                             IconButton(onClick = chatVm::openProfile) {
@@ -235,14 +235,14 @@ fun SantoryuApp(
                     selected = tab == Tab.DASHBOARD,
                     onClick = { tab = Tab.DASHBOARD },
                     icon = { Icon(Icons.Rounded.Gamepad, null) },
-                    label = { Text(stringResource(R.string.nav_skins)) },
+                    label = { Text(stringResource(R.string.tab_skins)) },
                     colors = colors
                 )
                 NavigationBarItem(
                     selected = tab == Tab.EFFECTS,
                     onClick = { tab = Tab.EFFECTS },
                     icon = { Icon(Icons.Rounded.AutoAwesome, null) },
-                    label = { Text(stringResource(R.string.nav_effects)) },
+                    label = { Text(stringResource(R.string.tab_effects)) },
                     colors = colors
                 )
                 NavigationBarItem(
@@ -257,14 +257,14 @@ fun SantoryuApp(
                             }
                         }) { Icon(Icons.AutoMirrored.Rounded.Chat, null) }
                     },
-                    label = { Text(stringResource(R.string.nav_chat)) },
+                    label = { Text(stringResource(R.string.tab_chat)) },
                     colors = colors
                 )
                 NavigationBarItem(
                     selected = tab == Tab.SETUP,
                     onClick = { tab = Tab.SETUP },
                     icon = { Icon(Icons.Rounded.Settings, null) },
-                    label = { Text(stringResource(R.string.nav_setup)) },
+                    label = { Text(stringResource(R.string.tab_setup)) },
                     colors = colors
                 )
             }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Suspends until the scroll animation ends, so call it from a coroutine.
  */
-private suspend fun scrollToIndex(listState: LazyListState, index: Int) {
+internal suspend fun scrollToIndex(listState: LazyListState, index: Int) {
     listState.animateScrollToItem(index)
 }

@@ -7,6 +7,6 @@ import com.quavidex.santoriu.chat.ChatMessage
 /**
  * Animates to the final message, at index size minus one.
  */
-private suspend fun scrollToLatest(listState: LazyListState, messages: State<List<ChatMessage>>) {
+internal suspend fun scrollToLatest(listState: LazyListState, messages: State<List<ChatMessage>>) {
     listState.animateScrollToItem(messages.value.lastIndex)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes this index the selected category, recomposing its readers.
  */
-private class SelectCategory(
+internal class SelectCategory(
     private val index: Int,
     private val catIdxState: MutableState<Int>
 ) : () -> Unit {

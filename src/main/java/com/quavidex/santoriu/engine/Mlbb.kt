@@ -1,0 +1,26 @@
+package com.quavidex.santoriu.engine
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
+import com.drareren.injector.utils.Constants
+
+/** The game: its package, and the SAF grant of its data folder. */
+object Mlbb {
+    const val PACKAGE = "com.mobile.legends"
+
+    /** Only the game's own data folder (Android/data/<package>, or its files folder) is accepted. */
+    fun isMobileLegendsUri(uri: Uri): Boolean {
+        val id = runCatching { DocumentsContract.getTreeDocumentId(uri) }.getOrNull() ?: return false
+        val files = "primary:" + String.format(Constants.EXTERNAL_FILES_DIRECTORY, PACKAGE)
+        return uri.authority == "com.android.externalstorage.documents" &&
+            (id == files || id == files.removeSuffix("/files"))
+    }
+
+    fun persistGrant(context: Context, uri: Uri, flags: Int) {
+        val mode = flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        context.contentResolver.takePersistableUriPermission(uri, mode)
+        Config.treeUri = uri.toString()
+    }
+}

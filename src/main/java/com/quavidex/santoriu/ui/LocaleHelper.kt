@@ -1,0 +1,5 @@
+package com.quavidex.santoriu.ui
+
+object LocaleHelper {
+    fun set(code: String) { TODO() }
+}

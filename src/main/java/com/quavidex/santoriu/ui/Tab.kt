@@ -1,0 +1,4 @@
+package com.quavidex.santoriu.ui
+
+/** The four bottom-bar tabs of SantoryuApp. */
+enum class Tab { DASHBOARD, EFFECTS, CHAT, SETUP }
