@@ -1,0 +1,43 @@
+package com.quavidex.santoriu
+
+import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.quavidex.santoriu.ui.ChatScreen
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Chat tab as a user drives it: a typed message goes out and comes back into the list. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class ChatScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val store = ViewModelStore()
+
+    @After fun stop() = store.clear()
+
+    @Test fun typedMessageIsSentAndListed() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
+        vm.identity.name = "Tester"; vm.identity.avatarUrl = "https://functions.example/files/x/a.jpg" // a profile
+        vm.selectChannel("t${System.nanoTime()}")
+        rule.setContent { ChatScreen(vm) }
+        rule.onNodeWithText(app.getString(R.string.chat_empty)).assertExists()
+        val text = "from the screen ${System.nanoTime()}"
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Tester").assertExists()
+    }
+}
