@@ -25,6 +25,7 @@ class StartApp {
 
     @Test
     fun start() {
+        registerExternalStorageProvider()
         // the first screen is loaded when the catalog's images have arrived from the stand-in
         val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
         rule.waitUntil(30_000) { vm.ui.value.catalog !is CatalogState.Loading && texts().isNotEmpty() }
