@@ -2,6 +2,7 @@ package com.quavidex.santoriu.engine
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import com.drareren.injector.enums.InjectType
 import com.quavidex.santoriu.model.InstalledSkin
 import kotlinx.serialization.encodeToString
@@ -24,7 +25,12 @@ object Config {
         set(v) { sp.edit().putInt("mode", v).apply() }
 
     val injectType: InjectType
-        get() = when (mode) { 1 -> InjectType.OLD_PERMISSION; 2 -> InjectType.SHIZUKU; else -> InjectType.LEGACY }
+        get() = when (mode) {
+            // the granted tree decides the SAF path form: Android/\u2060data (picked on Android 13+) or Android/data
+            1 -> if (treeUri?.let(Uri::decode)?.contains('\u2060') == true) InjectType.NEW_PERMISSION else InjectType.OLD_PERMISSION
+            2 -> InjectType.SHIZUKU
+            else -> InjectType.LEGACY
+        }
 
     var treeUri: String?
         get() = sp.getString("tree_uri", null)
