@@ -29,7 +29,7 @@ internal fun LazyGridItemScope.GifGridItem(
         model = gif.previewUrl,
         contentDescription = null,
         modifier = Modifier.fillMaxWidth().height(120.dp).clip(RoundedCornerShape(12.dp))
-            .background(bg).clickable { onPick(gif.sendUrl) },
+            .background(bg).clickable(onClick = GifPickClick(onPick, gif)),
         contentScale = ContentScale.Crop
     )
 }
