@@ -31,7 +31,7 @@ class ChatScreenTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[ChatViewModel::class.java]
         vm.identity.name = "Tester"; vm.identity.avatarUrl = "https://functions.example/files/x/a.jpg" // a profile
-        vm.selectChannel("t${System.nanoTime()}")
+        vm.closeProfileSetup(); vm.closeRules(); vm.selectChannel("t${System.nanoTime()}")
         rule.setContent { ChatScreen(vm) }
         rule.onNodeWithText(app.getString(R.string.chat_empty)).assertExists()
         val text = "from the screen ${System.nanoTime()}"

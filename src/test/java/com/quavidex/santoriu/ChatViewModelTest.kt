@@ -35,11 +35,11 @@ private fun db(method: String, path: String, body: String? = null) =
         .execute().use { assertTrue(it.isSuccessful) }
 
 /** Idles the main looper until [f] gives a value (the streams deliver on I/O threads). */
-private fun <T : Any> await(f: () -> T?): T {
+private fun <T : Any> awaitValue(f: () -> T?): T {
     repeat(300) { shadowOf(Looper.getMainLooper()).idle(); f()?.let { return it }; Thread.sleep(50) }
     throw AssertionError("timed out")
 }
-private fun until(c: () -> Boolean) = await { c().takeIf { it } }
+private fun until(c: () -> Boolean) = awaitValue { c().takeIf { it } }
 
 /** ChatViewModel against the stand-in; each test posts in a channel of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +65,7 @@ class ChatViewModelTest {
     private fun postAs(uid: String, text: String) =
         db("POST", "channels/$ch/messages", JSONObject().put("uid", uid).put("name", "Other").put("text", text)
             .put("ts", System.currentTimeMillis()).toString())
-    private fun arrived(text: String) = await { vm.messages.value.find { it.text == text } }
+    private fun arrived(text: String) = awaitValue { vm.messages.value.find { it.text == text } }
     private fun cooldown() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
     @Test fun sentMessageArrivesFromTheStream() {
@@ -86,7 +86,7 @@ class ChatViewModelTest {
     @Test fun reactionTogglesOnThenOff() {
         postAs(other, "react $n")
         vm.react(arrived("react $n"), "🔥")
-        val on = await { vm.messages.value.find { it.text == "react $n" && it.reactions?.get(vm.myUid) == "🔥" } }
+        val on = awaitValue { vm.messages.value.find { it.text == "react $n" && it.reactions?.get(vm.myUid) == "🔥" } }
         vm.react(on, "🔥")
         until { vm.messages.value.any { it.text == "react $n" && it.reactions == null } }
         assertEquals(listOf("🔥"), vm.recentEmojis.value)
@@ -96,14 +96,14 @@ class ChatViewModelTest {
         vm.send("x $n"); arrived("x $n")
         vm.sendEmoji("fire") // still in cooldown: dropped
         cooldown(); vm.sendEmoji("fire")
-        await { vm.messages.value.find { it.emojiKey == "fire" } }
+        awaitValue { vm.messages.value.find { it.emojiKey == "fire" } }
         cooldown(); vm.sendGif("https://tenor.googleapis.com/gifs/cat.gif")
-        await { vm.messages.value.find { it.attachMime == "image/gif" && it.attachUrl!!.endsWith("cat.gif") } }
+        awaitValue { vm.messages.value.find { it.attachMime == "image/gif" && it.attachUrl!!.endsWith("cat.gif") } }
         assertEquals(1, vm.messages.value.count { it.emojiKey == "fire" })
         cooldown()
         val f = File(app.cacheDir, "notes.txt").apply { writeText("notes $n") }
         vm.sendAttachment(Uri.fromFile(f))
-        val url = await { vm.messages.value.firstNotNullOfOrNull { m -> m.attachUrl?.takeIf { it.startsWith("https://functions.example/files/") } } }
+        val url = awaitValue { vm.messages.value.firstNotNullOfOrNull { m -> m.attachUrl?.takeIf { it.startsWith("https://functions.example/files/") } } }
         http.newCall(Request.Builder().url(url).build()).execute().use { assertEquals("notes $n", it.body!!.string()) }
         assertFalse(vm.ui.value.uploadError)
     }
