@@ -1,46 +1,71 @@
 // Stands in for the device: runs MainActivity under Robolectric (the host), against the stand-in servers
-// (stubs/server), waits for its first screen, prints the texts on screen and writes a picture of it to
-// target/start-screen.png. Started by `bash stubs/start.sh` (README), not by `mvn test`.
+// (stubs/server), with the game's data folder in the device's shared storage. It waits for the first screen, then
+// does what the user names (`bash stubs/start.sh [tap-text | type:text] ...`), printing the texts on screen and
+// writing a picture after each step (target/start-<n>.png). Started by stubs/start.sh (README), not by `mvn test`.
 package com.quavidex.santoriu
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.drareren.injector.utils.Constants
+import com.quavidex.santoriu.engine.Mlbb
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun start() {
         registerExternalStorageProvider()
-        // the first screen is loaded when the catalog's images have arrived from the stand-in
+        val game = File(Constants.getGamePath(Mlbb.PACKAGE)).apply { mkdirs() } // the game is installed
         val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        rule.waitUntil(30_000) { vm.ui.value.catalog !is CatalogState.Loading && texts().isNotEmpty() }
-        repeat(20) { Thread.sleep(100); rule.waitForIdle() }
-        println("== on screen ==\n" + texts().joinToString("\n"))
+        rule.waitUntil(30_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); vm.ui.value.catalog !is CatalogState.Loading && texts().isNotEmpty() }
+        show(0, "start")
+        System.getProperty("steps").orEmpty().split('\n').filter { it.isNotBlank() }.forEachIndexed { i, step ->
+            if (step.startsWith("type:")) rule.onNode(hasSetTextAction()).performTextInput(step.removePrefix("type:"))
+            else rule.onAllNodesWithText(step).onLast().apply { runCatching { performScrollTo() } }.performClick()
+            show(i + 1, step)
+        }
+        println("== the game's assets folder ==")
+        game.walk().filter { it.isFile }.forEach { println(it.relativeTo(game)) }
+    }
+
+    /** Lets the app run for a few seconds (its waits and loads), then prints the screen and writes its picture. */
+    private fun show(n: Int, step: String) {
+        repeat(40) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.waitForIdle() }
+        println("== $n. $step ==\n" + texts().joinToString("\n"))
         val view = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
-        File("target/start-screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== picture: target/start-screen.png ==")
+        File("target/start-$n.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     private fun texts(): List<String> {
         fun walk(n: SemanticsNode): List<String> =
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::walk)
-        return walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::walk)
     }
 }
