@@ -1,7 +1,5 @@
 package com.quavidex.santoriu.ui
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
@@ -432,7 +430,7 @@ fun MessageRow(m: ChatMessage, isOwn: Boolean, myUid: String, compact: Boolean, 
                 if (m.attachMime?.startsWith("image/") == true) AsyncImage(url, m.attachName,
                     Modifier.padding(top = 4.dp).size(220.dp, 160.dp).clip(RoundedCornerShape(12.dp)).background(surface2)
                         .clickable { onOpenImage(url) }, contentScale = ContentScale.Crop)
-                else FileAttachment(url, m.attachName)
+                else FileAttachment(url, m.attachName, m.attachMime)
             }
             if (m.text.isNotBlank()) Text(m.text, color = textPrimary, style = type.bodyMedium)
             val reactions = m.reactions.orEmpty()
@@ -451,10 +449,10 @@ fun MessageRow(m: ChatMessage, isOwn: Boolean, myUid: String, compact: Boolean, 
 
 /** A non-image attachment: opened by the system's viewer for its URL. */
 @Composable
-private fun FileAttachment(url: String, name: String?) {
+private fun FileAttachment(url: String, name: String?, mime: String?) {
     val ctx = LocalContext.current
     Row(Modifier.padding(top = 4.dp).clip(RoundedCornerShape(10.dp)).background(surface2)
-        .clickable { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
+        .clickable { openAttachment(ctx, url, mime) }
         .padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Rounded.Description, null, tint = emerald)
         Column(Modifier.padding(start = 6.dp)) {
