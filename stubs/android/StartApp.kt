@@ -1,6 +1,6 @@
 // Stands in for the device: runs MainActivity under Robolectric (the host), against the stand-in servers
 // (stubs/server), with the game's data folder in the device's shared storage. It waits for the first screen, then
-// does what the user names (`bash stubs/start.sh [tap-text | type:text | pick:folder] ...`; pick answers the system
+// does what the user names (`bash stubs/start.sh [tap-text | type:text | enter | pick:path] ...`; pick answers the system
 // folder picker with that folder of the shared storage, or a file picker with that file of this machine), printing the texts on screen and writing a picture after
 // each step (target/start-<n>.png). Started by stubs/start.sh (README), not by `mvn test`.
 package com.quavidex.santoriu
@@ -21,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -34,12 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var activity: MainActivity
@@ -53,7 +52,8 @@ class StartApp {
         rule.waitUntil(30_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); vm.ui.value.catalog !is CatalogState.Loading && texts().isNotEmpty() }
         show(0, "start")
         System.getProperty("steps").orEmpty().split('\n').filter { it.isNotBlank() }.forEachIndexed { i, step ->
-            if (step.startsWith("type:")) rule.onNode(hasSetTextAction()).performTextInput(step.removePrefix("type:"))
+            if (step.startsWith("type:")) rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(step.removePrefix("type:"))
+            else if (step == "enter") rule.onAllNodes(hasSetTextAction()).onLast().performImeAction()
             else if (step.startsWith("pick:")) shadowOf(activity).run {
                 val path = step.removePrefix("pick:")
                 val asked = nextStartedActivityForResult.intent
@@ -72,11 +72,11 @@ class StartApp {
     /** Lets the app run for a few seconds (its waits and loads), then prints the screen and writes its picture. */
     private fun show(n: Int, step: String) {
         repeat(40) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.waitForIdle() }
-        println("== $n. $step ==\n" + texts().joinToString("\n"))
         val view = activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))
         File("target/start-$n.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $n. $step ==\n" + texts().joinToString("\n"))
     }
 
     private fun texts(): List<String> {
