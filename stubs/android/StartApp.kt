@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -47,7 +49,7 @@ class StartApp {
     fun start() {
         registerExternalStorageProvider()
         val game = File(Constants.getGamePath(Mlbb.PACKAGE)).apply { mkdirs() } // the game is installed
-        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        val scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         val vm = ViewModelProvider(activity)[MainViewModel::class.java]
         rule.waitUntil(30_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); vm.ui.value.catalog !is CatalogState.Loading && texts().isNotEmpty() }
         show(0, "start")
@@ -63,6 +65,11 @@ class StartApp {
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
             }
             else rule.onAllNodesWithText(step).onLast().apply { runCatching { performScrollTo() } }.performClick()
+            // Android 13+ applies the language chosen in the app (AppCompat) as a configuration change
+            val locale = AppCompatDelegate.getApplicationLocales().toLanguageTags()
+            if (locale.isNotEmpty() && !activity.resources.configuration.locales.toLanguageTags().startsWith(locale)) {
+                RuntimeEnvironment.setQualifiers("b+$locale"); scenario.recreate().onActivity { activity = it }
+            }
             show(i + 1, step)
         }
         println("== the game's assets folder ==")
