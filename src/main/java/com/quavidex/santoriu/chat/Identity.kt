@@ -55,7 +55,12 @@ class Identity(context: Context) {
 
     /** True if THIS device is one of the owner devices. */
     fun isOwnerDevice(): Boolean {
-        return "dev-144d38de33914a988fba7cde".split(",").any { it.trim() == uid }
+        return isOwnerUid(uid)
+    }
+
+    companion object {
+        /** Whether [uid] is one of the owner devices (also the admin mark on their messages). */
+        fun isOwnerUid(uid: String): Boolean = "dev-144d38de33914a988fba7cde".split(",").any { it.trim() == uid }
     }
 
     var name: String

@@ -92,6 +92,7 @@ import com.quavidex.santoriu.R
 import com.quavidex.santoriu.chat.AppleEmojiImage
 import com.quavidex.santoriu.chat.ChatChannels
 import com.quavidex.santoriu.chat.ChatMessage
+import com.quavidex.santoriu.chat.Identity
 import com.quavidex.santoriu.chat.Emojis
 import com.quavidex.santoriu.chat.FlamingAvatar
 import com.quavidex.santoriu.chat.PinnedMessage
@@ -112,9 +113,6 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
-
-/** The owner device's uid (as Identity.isOwnerDevice); its messages carry the admin's mark. */
-private const val OWNER_UID = "dev-144d38de33914a988fba7cde"
 
 /** The Chat tab: channels, pinned message, poll, the live message list and the composer; dialogs in ChatDialogs. */
 @Composable
@@ -404,7 +402,7 @@ fun SwipeToReply(onReply: () -> Unit, content: @Composable () -> Unit) {
 @Composable
 fun MessageRow(m: ChatMessage, isOwn: Boolean, myUid: String, compact: Boolean, onLongPress: () -> Unit,
     onReact: (String) -> Unit, onOpenImage: (String) -> Unit, onJumpTo: (String) -> Unit) {
-    val admin = m.uid == OWNER_UID
+    val admin = Identity.isOwnerUid(m.uid)
     val type = MaterialTheme.typography
     Row(Modifier.fillMaxWidth().background(bg).combinedClickable(onLongClick = onLongPress) {}
         .padding(start = 12.dp, end = 12.dp, top = if (compact) 1.dp else 8.dp, bottom = 1.dp)) {
