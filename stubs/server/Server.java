@@ -1,9 +1,9 @@
 // Stand-in for every web server the app calls, on one HTTPS port of this machine (dispatch by the Host header):
 //   content.example          the raw-file host of the catalog JSON files and the images and script zips they name:
 //                            the files in stubs/content/, under the same URL paths
-//   chat-db.example,         the Firebase Realtime Database, in memory: REST on <path>.json (GET, PUT, POST with push
-//   realtime-db.example      keys, PATCH, DELETE; orderBy="$key"&limitToLast=N) and server-sent events (put, patch,
-//                            keep-alive) for Accept: text/event-stream. Each host is its own database.
+//   chat-db.example          the Firebase Realtime Database, in memory: REST on <path>.json (GET, PUT, POST with push
+//                            keys, PATCH, DELETE; orderBy="$key"&limitToLast=N) and server-sent events (put, patch,
+//                            keep-alive) for Accept: text/event-stream.
 //   functions.example        the upload cloud function (POST /upload_file) and the files it stored (/files/<id>/<name>)
 //   tenor.googleapis.com     the Tenor v2 GIF API (/v2/featured, /v2/search?q=) over the GIFs in stubs/gifs/
 //   cdn.jsdelivr.net         the emoji image CDN (Twemoji): stubs/emoji.png for any emoji file (code points).png
@@ -62,7 +62,7 @@ public class Server {
         try {
             switch (host) {
                 case "content.example" -> content(ex);
-                case "chat-db.example", "realtime-db.example" -> database(ex, host);
+                case "chat-db.example" -> database(ex, host);
                 case "functions.example" -> functions(ex);
                 case "tenor.googleapis.com" -> tenor(ex);
                 case "cdn.jsdelivr.net" -> emoji(ex);
@@ -120,7 +120,7 @@ public class Server {
     }
 
     // ---- realtime database ----------------------------------------------------------------------------------------
-    // One tree for both database hosts, each under its host name. Stored form: key-ordered maps (arrays become maps
+    // One tree, under the host name. Stored form: key-ordered maps (arrays become maps
     // keyed "0", "1", ...), no nulls, no empty maps; null stands for an absent value.
 
     static final Object LOCK = new Object();

@@ -45,10 +45,12 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Visible messages: everyone hides blocked users; non-admins also hide muted and banned users. */
     val messages = combine(repo.messages, _blocked, repo.muted, repo.banned) { msgs, blk, muted, banned ->
         val isAdmin = identity.isAdmin
-        // Admins still see muted and banned users so they can moderate them. Blocked users are
-        // hidden for everyone.
-        if (isAdmin) filterMessages(msgs, blk, emptySet(), emptySet())
-        else filterMessages(msgs, blk, muted, banned)
+        msgs.filter {
+            // Admins still see muted and banned users so they can moderate them. Blocked users are
+            // hidden for everyone.
+            if (isAdmin) it.uid !in blk
+            else it.uid !in blk && it.uid !in muted && it.uid !in banned
+        }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** True when THIS client is banned. */
@@ -401,7 +403,21 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         SoundFx.init(app())
         restoreProfileAfterReinstall()
         // Play the chime when ANOTHER user posts a genuinely new message.
-        viewModelScope.launch { repo.messages.collect(SoundBaselineCollector(this@ChatViewModel)) }
+        viewModelScope.launch {
+            repo.messages.collect { msgs ->
+                val newest = msgs.lastOrNull() ?: return@collect
+                // The first non-empty list only sets the baseline, so loading existing history
+                // never chimes.
+                if (soundBaselineTs == -1L) { soundBaselineTs = newest.ts; return@collect }   // first load
+                // Only a strictly newer timestamp counts as a new arrival. Own messages still
+                // advance the baseline but never chime.
+                if (newest.ts > soundBaselineTs) {
+                    soundBaselineTs = newest.ts
+                    val fromOther = newest.uid != repo.myUid
+                    if (fromOther && identity.soundEnabled) SoundFx.blip()
+                }
+            }
+        }
     }
     val memberCount: StateFlow<Int> get() = repo.memberCount
     val conn: StateFlow<ConnState> get() = repo.conn

@@ -17,10 +17,10 @@ internal class SoundBaselineCollector(
 ) : FlowCollector<List<ChatMessage>> {
 
     /**
-     * An empty list (the feed before its first snapshot) is skipped, so history never chimes.
+     * An empty list yields 0L, so an empty first emission sets the baseline to zero.
      */
     override suspend fun emit(withJunk: List<ChatMessage>) {
-        val newestTs = withJunk.maxOfOrNull { it.ts } ?: return
+        val newestTs = withJunk.maxOfOrNull { it.ts } ?: 0L
         // A negative baseline means unset: the first emission only records it and never plays
         // sound.
         if (model.soundBaselineTs < 0) {

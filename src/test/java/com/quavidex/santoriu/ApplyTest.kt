@@ -84,6 +84,7 @@ class ApplyTest {
         assertEquals(msg(R.string.msg_applied), run { applyUpgradeTarget(epic) })
         assertEquals(msg(R.string.msg_applied), run { applyUpgradeTarget(legend) })
         assertEquals("layla_upgrade_legend\n", text("Art/Hero/Layla/skin.bytes"))
+        assertEquals("layla_backup\n", text("Art/Hero/Layla/Texture/layla_base.bytes")) // the base's backup script
         assertEquals(setOf("layla_upgrade_legend"), vm.ui.value.installedIds)
     }
 

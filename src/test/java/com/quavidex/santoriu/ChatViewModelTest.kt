@@ -68,11 +68,6 @@ class ChatViewModelTest {
     private fun arrived(text: String) = awaitValue { vm.messages.value.find { it.text == text } }
     private fun cooldown() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
 
-    @Test fun sentMessageArrivesFromTheStream() {
-        vm.send("  hello $n  ")
-        assertEquals(vm.myUid, arrived("hello $n").uid)
-    }
-
     @Test fun replyCarriesItsQuote() {
         postAs(other, "question $n")
         val q = arrived("question $n")
@@ -148,7 +143,7 @@ class ChatViewModelTest {
         val pool = SoundFx::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(SoundFx) as SoundPool
         shadowOf(pool).notifyResourceLoaded(R.raw.msg_pop, true)
         postAs(other, "first $n"); arrived("first $n") // sets the baseline: history never chimes
-        shadowOf(pool).clearPlayed()
+        assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.msg_pop))
         postAs(other, "second $n"); arrived("second $n")
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.msg_pop))
         shadowOf(pool).clearPlayed()

@@ -49,7 +49,9 @@ class SetupTest {
     @Test fun onlyTheGameFolderIsKept() {
         val tree = { id: String -> DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", id) }
         assertFalse(Mlbb.isMobileLegendsUri(tree("primary:Download")))
-        val game = tree("primary:Android/data/com.mobile.legends")
+        assertFalse(Mlbb.isMobileLegendsUri(tree("primary:Android/data/com.mobile.legends"))) // the writes go to files/
+        assertTrue(Mlbb.isMobileLegendsUri(tree("primary:Android/\u2060data/com.mobile.legends/files")))
+        val game = tree("primary:Android/data/com.mobile.legends/files")
         assertTrue(Mlbb.isMobileLegendsUri(game))
         Mlbb.persistGrant(app, game, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         assertEquals(game.toString(), Config.treeUri)

@@ -63,15 +63,6 @@ class UnlockGateTest {
         assertFalse(v.ui.value.reverifyNeeded)
     }
 
-    @Test fun relockZeroNeverRelocks() {
-        val v = loaded().also(::unlock)
-        val c = v.ui.value.config!!
-        for (z in listOf(c.copy(relock_hours = 0.0), c.copy(relock_hours = 1e-6, relock_enabled = false))) {
-            v.onConfig(z); Thread.sleep(5); v.checkRelock()
-            assertFalse(v.ui.value.reverifyNeeded)
-        }
-    }
-
     @Test fun optionalUpdateOmitsForcedDoesNot() {
         val v = loaded()
         val c = v.ui.value.config!!

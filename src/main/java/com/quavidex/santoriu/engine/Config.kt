@@ -10,12 +10,9 @@ import kotlinx.serialization.json.Json
 
 /** Persisted engine settings: the access mode, the granted SAF tree and the installed records. */
 object Config {
-    lateinit var context: Context
-        private set
     private lateinit var sp: SharedPreferences
 
     fun init(context: Context) {
-        this.context = context.applicationContext
         sp = context.applicationContext.getSharedPreferences("santoryu_engine", Context.MODE_PRIVATE)
     }
 

@@ -11,14 +11,14 @@ object Mlbb {
     const val PACKAGE = "com.mobile.legends"
 
     /**
-     * Only the game's own data folder (Android/data/<package>, or its files folder) is accepted, also in the
+     * Only the game's files folder (Android/data/<package>/files), where the writes go, is accepted, also in the
      * Android/\u2060data form the picker opens at on Android 13+ (MainViewModel.pickerIntent).
      */
     fun isMobileLegendsUri(uri: Uri): Boolean {
         val id = runCatching { DocumentsContract.getTreeDocumentId(uri) }.getOrNull()?.replace("\u2060", "") ?: return false
         val files = "primary:" + String.format(Constants.EXTERNAL_FILES_DIRECTORY, PACKAGE)
         return uri.authority == "com.android.externalstorage.documents" &&
-            (id == files || id == files.removeSuffix("/files"))
+            id == files
     }
 
     fun persistGrant(context: Context, uri: Uri, flags: Int) {

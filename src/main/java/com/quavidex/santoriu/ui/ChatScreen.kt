@@ -195,11 +195,12 @@ fun ChatScreen(vm: ChatViewModel, modifier: Modifier = Modifier) {
 @Composable
 private fun ChannelHeader(vm: ChatViewModel, channel: String) {
     val soundOn by vm.soundOn.collectAsStateWithLifecycle()
-    var showRules by rememberSaveable { mutableStateOf(false) }
+    // The channel rules start open until they have been seen once; closing them marks them seen.
+    var showRules by rememberSaveable { mutableStateOf(!vm.rulesBannerSeen) }
     Column(Modifier.fillMaxWidth().background(surface1).padding(horizontal = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.chat_channels), Modifier.weight(1f), textSecondary, style = MaterialTheme.typography.labelMedium)
-            TextButton({ showRules = !showRules }) { Text(stringResource(R.string.chat_channel_rules), color = emerald) }
+            TextButton({ showRules = !showRules; if (!showRules) vm.markRulesBannerSeen() }) { Text(stringResource(R.string.chat_channel_rules), color = emerald) }
             IconButton(vm::openBugReport) { Icon(Icons.Rounded.BugReport, stringResource(R.string.chat_report_bug), tint = textSecondary) }
             IconButton(vm::toggleSound) {
                 Icon(if (soundOn) Icons.AutoMirrored.Rounded.VolumeUp else Icons.AutoMirrored.Rounded.VolumeOff,
@@ -216,6 +217,7 @@ private fun ChannelHeader(vm: ChatViewModel, channel: String) {
             ChatChannels.byId(channel).rules.forEach {
                 Text("• " + stringResource(it), color = textSecondary, style = MaterialTheme.typography.bodySmall)
             }
+            TextButton(vm::openRules) { Text(stringResource(R.string.chat_rules_title), color = emerald) }
         }
     }
 }

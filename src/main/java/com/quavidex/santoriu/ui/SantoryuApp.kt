@@ -59,6 +59,7 @@ import com.quavidex.santoriu.model.UpgradeTarget
 import com.quavidex.santoriu.ui.theme.bg
 import com.quavidex.santoriu.ui.theme.dangerRed
 import com.quavidex.santoriu.ui.theme.emerald
+import com.quavidex.santoriu.ui.theme.textSecondary
 import com.quavidex.santoriu.ui.theme.warnAmber
 import kotlinx.coroutines.launch
 
@@ -154,6 +155,12 @@ fun SantoryuApp(
                                             ConnState.CONNECTING -> warnAmber
                                             ConnState.OFFLINE -> dangerRed
                                         }))
+                                Spacer(Modifier.size(4.dp))
+                                Text(stringResource(when (conn) {
+                                        ConnState.ONLINE -> R.string.chat_status_online
+                                        ConnState.CONNECTING -> R.string.chat_status_connecting
+                                        ConnState.OFFLINE -> R.string.chat_status_offline
+                                    }), color = textSecondary, style = MaterialTheme.typography.labelMedium)
                                 Spacer(Modifier.size(6.dp))
                                 Icon(Icons.Rounded.People, null,
                                     Modifier.size(13.dp), tint = emerald)

@@ -80,12 +80,10 @@ fun SetupScreen(
                 ShizukuStatus.NEEDS_PERMISSION -> R.string.shizuku_needs_perm
                 ShizukuStatus.READY -> R.string.shizuku_ready
             }), color = if (state.shizuku == ShizukuStatus.READY) emerald else warnAmber)
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onRequestShizuku, enabled = state.shizuku == ShizukuStatus.NEEDS_PERMISSION) {
-                    Text(stringResource(R.string.btn_grant_shizuku))
-                }
-                OutlinedButton(onOpenShizuku) { Text(stringResource(R.string.btn_open_shizuku)) }
+            Button(onRequestShizuku, enabled = state.shizuku == ShizukuStatus.NEEDS_PERMISSION) {
+                Text(stringResource(R.string.btn_grant_shizuku))
             }
+            OutlinedButton(onOpenShizuku) { Text(stringResource(R.string.btn_open_shizuku)) }
         }
         SetupCard {
             Text(stringResource(R.string.language), color = textPrimary, fontWeight = FontWeight.SemiBold)

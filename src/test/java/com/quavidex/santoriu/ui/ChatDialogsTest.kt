@@ -124,4 +124,17 @@ class ChatDialogsTest {
         assertTrue(vm.myAvatarUrl!!.startsWith("https://functions.example/"))
         assertEquals("Nina $tag", JSONObject(db("GET", "users/${vm.myUid}")).getString("name"))
     }
+
+    @Test fun blockedUserIsUnblockedFromTheOwnCard() {
+        vm.block(other)
+        vm.viewProfile(ChatMessage(uid = vm.myUid, name = "me"))
+        rule.onNodeWithText(app.getString(R.string.chat_id, other)).assertExists()
+        click(s(R.string.chat_unblock))
+        assertFalse(vm.isBlocked(other))
+    }
+
+    @Test fun ownersCardCarriesTheOwnerMark() {
+        vm.viewProfile(ChatMessage(uid = "dev-144d38de33914a988fba7cde", name = "Santoryu"))
+        rule.onNodeWithText(s(R.string.chat_owner)).assertExists()
+    }
 }
