@@ -1,8 +1,8 @@
 // Stands in for the device: runs MainActivity under Robolectric (the host), against the stand-in servers
 // (stubs/server), with the game's data folder in the device's shared storage. It waits for the first screen, then
-// does what the user names (`bash stubs/start.sh [tap-text | icon-label | type:text | enter | pick:path] ...`; pick
-// answers the system folder picker with that folder of the shared storage, or a file picker with that file of this
-// machine, copied into the shared storage's Download folder and handed as a document of the storage provider stand-in),
+// does what the user names (`bash stubs/start.sh [tap-text | icon-label | hold:text | type:text | enter | pick:path]
+// ...`; hold long-presses; pick answers the system folder picker with that folder of the shared storage, or a file
+// picker with that file of this machine, copied into the shared storage's Download folder and handed as a document of the storage provider stand-in),
 // printing the texts on screen and writing a picture of its windows after each step (target/start-<n>.png). As on a
 // device, time runs (the main looper's and Compose's clocks follow real time) and a sound pool reports its sounds
 // loaded. Started by stubs/start.sh (README), not by `mvn test`.
@@ -77,6 +77,8 @@ class StartApp {
         System.getProperty("steps").orEmpty().split('\n').filter { it.isNotBlank() }.forEachIndexed { i, step ->
             if (step.startsWith("type:")) rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(step.removePrefix("type:"))
             else if (step == "enter") rule.onAllNodes(hasSetTextAction()).onLast().performImeAction()
+            else if (step.startsWith("hold:")) rule.onAllNodesWithText(step.removePrefix("hold:")).onLast()
+                .performSemanticsAction(SemanticsActions.OnLongClick)
             else if (step.startsWith("pick:")) shadowOf(activity).run {
                 val path = step.removePrefix("pick:")
                 val asked = nextStartedActivityForResult.intent
@@ -104,9 +106,10 @@ class StartApp {
         game.walk().filter { it.isFile }.forEach { println(it.relativeTo(game)) }
     }
 
-    /** Lets the app run for a few seconds (its waits and loads), then prints the screen and writes its picture. */
+    /** Lets the app run for a few seconds (its waits and loads), prints the screen and writes its picture, then lets it run
+     *  a little more, as a user reads before the next step (a short message is gone by then). */
     private fun show(n: Int, step: String) {
-        repeat(40) { Thread.sleep(100); tick() }
+        repeat(30) { Thread.sleep(100); tick() }
         val view = activity.window.decorView
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
@@ -116,6 +119,7 @@ class StartApp {
         }
         File("target/start-$n.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $n. $step ==\n" + texts().joinToString("\n"))
+        repeat(15) { Thread.sleep(100); tick() }
     }
 
     /** Moves the main looper's and Compose's clocks (its delays, animations) on by the real time since the last tick. */
