@@ -62,7 +62,7 @@ public class Server {
         try {
             switch (host) {
                 case "content.example" -> content(ex);
-                case "chat-db.example" -> database(ex, host);
+                case "chat-db.example" -> database(ex);
                 case "functions.example" -> functions(ex);
                 case "tenor.googleapis.com" -> tenor(ex);
                 case "cdn.jsdelivr.net" -> emoji(ex);
@@ -120,8 +120,8 @@ public class Server {
     }
 
     // ---- realtime database ----------------------------------------------------------------------------------------
-    // One tree, under the host name. Stored form: key-ordered maps (arrays become maps
-    // keyed "0", "1", ...), no nulls, no empty maps; null stands for an absent value.
+    // One tree. Stored form: key-ordered maps (arrays become maps keyed "0", "1", ...), no nulls, no empty maps; null
+    // stands for an absent value.
 
     static final Object LOCK = new Object();
     static Object root;
@@ -137,10 +137,10 @@ public class Server {
         }
     }
 
-    static void database(HttpExchange ex, String host) throws IOException {
+    static void database(HttpExchange ex) throws IOException {
         String p = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
         if (!p.endsWith(".json")) { send(ex, 404, JSON, error("Not found: paths end in .json")); return; }
-        List<String> path = new ArrayList<>(List.of(host));
+        List<String> path = new ArrayList<>();
         for (String s : p.substring(0, p.length() - 5).split("/")) if (!s.isEmpty()) path.add(s);
         Map<String, String> q = query(ex.getRequestURI());
         String orderBy = q.get("orderBy");
