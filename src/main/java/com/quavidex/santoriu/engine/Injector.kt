@@ -27,9 +27,11 @@ object Injector {
             }
         }
         val backup = File(context.filesDir, "backups/$backupId")
+        val saf = Config.injectType.let { it == InjectType.OLD_PERMISSION || it == InjectType.NEW_PERMISSION }
         files.forEach { (path, bytes) ->
-            read(context, path)?.let { old -> File(backup, path).apply { parentFile!!.mkdirs() }.writeBytes(old) }
-            write(context, path, bytes)
+            val doc = if (saf) document(context, path, false) else null // the existing document, found once
+            read(context, path, doc)?.let { old -> File(backup, path).apply { parentFile!!.mkdirs() }.writeBytes(old) }
+            write(context, path, bytes, doc)
             Debugger.getInstance().logD("wrote $path")
         }
         return files.keys.toList()
@@ -37,16 +39,16 @@ object Injector {
 
     private val gamePath get() = Constants.getGamePath(Mlbb.PACKAGE)
 
-    private fun read(context: Context, path: String): ByteArray? = when (Config.injectType) {
+    private fun read(context: Context, path: String, doc: Uri?): ByteArray? = when (Config.injectType) {
         InjectType.SHIZUKU -> ShizukuManager.readFile("$gamePath/$path")
         InjectType.LEGACY -> File(gamePath, path).takeIf { it.isFile }?.readBytes()
-        else -> document(context, path, false)?.let { context.contentResolver.openInputStream(it)!!.use { s -> s.readBytes() } }
+        else -> doc?.let { context.contentResolver.openInputStream(it)!!.use { s -> s.readBytes() } }
     }
 
-    private fun write(context: Context, path: String, bytes: ByteArray) = when (Config.injectType) {
+    private fun write(context: Context, path: String, bytes: ByteArray, doc: Uri?) = when (Config.injectType) {
         InjectType.SHIZUKU -> ShizukuManager.writeFile("$gamePath/$path", bytes)
         InjectType.LEGACY -> File(gamePath, path).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
-        else -> context.contentResolver.openOutputStream(document(context, path, true)!!, "wt")!!.use { it.write(bytes) }
+        else -> context.contentResolver.openOutputStream(doc ?: document(context, path, true)!!, "wt")!!.use { it.write(bytes) }
     }
 
     /** The document of path under the assets folder of the granted tree; missing folders and file made when create. */
