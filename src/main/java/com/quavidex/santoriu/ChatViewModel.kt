@@ -274,9 +274,9 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         val rawBytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext false
 
         // GIFs skip re-encoding so they stay animated. Every other image is re-encoded as JPEG,
-        // even when no scaling is needed.
+        // even when no scaling is needed; one that can't be decoded is sent as it is, with its own type.
         val (bytes, finalName, finalMime) =
-            if (mime.startsWith("image/") && mime != "image/gif") compressImage(rawBytes, name)
+            if (mime.startsWith("image/") && mime != "image/gif") compressImage(rawBytes, name, mime)
             else Triple(rawBytes, name, mime)
 
         // The limit applies after compression. A large photo passes if its JPEG re-encode is at
@@ -289,10 +289,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         true
     }
 
-    private fun compressImage(raw: ByteArray, name: String): Triple<ByteArray, String, String> {
+    private fun compressImage(raw: ByteArray, name: String, mime: String): Triple<ByteArray, String, String> {
         return try {
             val bmp = BitmapFactory.decodeByteArray(raw, 0, raw.size)
-                ?: return Triple(raw, name, "image/jpeg")
+                ?: return Triple(raw, name, mime)
             // Caps the longer side at 1280 px. Example: 4000x3000 gives scale 0.32 and 1280x960. A
             // 1000x800 image keeps scale 1 and is only re-encoded.
             val scale  = minOf(1f, 1280f / maxOf(bmp.width, bmp.height))
@@ -303,7 +303,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
             val newName = name.substringBeforeLast('.', name) + ".jpg"
             Triple(buf.toByteArray(), newName, "image/jpeg")
         } catch (_: Throwable) {
-            Triple(raw, name, "image/jpeg")
+            Triple(raw, name, mime)
         }
     }
 

@@ -1,6 +1,10 @@
 package com.quavidex.santoriu
 
 import android.app.Application
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +16,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.quavidex.santoriu.chat.ChatChannels
+import com.quavidex.santoriu.chat.ChatMessage
 import com.quavidex.santoriu.ui.ChatScreen
+import com.quavidex.santoriu.ui.scrollToLatest
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -56,5 +62,15 @@ class ChatScreenTest {
         rule.onNodeWithText(app.getString(R.string.chat_channel_rules)).performClick()
         rule.onNodeWithText(app.getString(R.string.chat_rules_title)).performClick()
         assertTrue(vm.ui.value.showRules)
+    }
+
+    @Test fun scrollToLatestOfAnEmptyConversationStaysPut() {
+        var done = false
+        rule.setContent {
+            val listState = rememberLazyListState()
+            LazyColumn(state = listState) {}
+            LaunchedEffect(Unit) { scrollToLatest(listState, mutableStateOf(emptyList<ChatMessage>())); done = true }
+        }
+        rule.waitUntil(5_000) { done }
     }
 }

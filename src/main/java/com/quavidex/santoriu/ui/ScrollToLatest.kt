@@ -5,8 +5,8 @@ import androidx.compose.runtime.State
 import com.quavidex.santoriu.chat.ChatMessage
 
 /**
- * Animates to the final message, at index size minus one.
+ * Animates to the final message, at index size minus one (the top while there is none).
  */
 internal suspend fun scrollToLatest(listState: LazyListState, messages: State<List<ChatMessage>>) {
-    listState.animateScrollToItem(messages.value.lastIndex)
+    listState.animateScrollToItem(messages.value.lastIndex.coerceAtLeast(0))
 }
