@@ -26,39 +26,39 @@ import com.quavidex.santoriu.ui.theme.gold
  * instance is reused on every composition.
  */
 object ComposableSingletonsSantoryuAppKt {
-    /** Refresh icon with `R.string.action_refresh` as content description. */
-    internal val `lambda$-1504138989`: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Refresh, contentDescription = stringResource(id = R.string.action_refresh)) }
+    /** Skins-tab refresh icon with `R.string.action_refresh` as content description. */
+    internal val skinsRefreshIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Refresh, contentDescription = stringResource(id = R.string.action_refresh)) }
 
-    /** Refresh icon with `R.string.action_refresh` as content description (second site). */
-    internal val `lambda$1728908234`: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Refresh, contentDescription = stringResource(id = R.string.action_refresh)) }
+    /** Effects-tab refresh icon with `R.string.action_refresh` as content description. */
+    internal val effectsRefreshIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Refresh, contentDescription = stringResource(id = R.string.action_refresh)) }
 
     /** Stats icon with `R.string.chat_stats_title` as content description, tinted emerald. */
-    internal val `lambda$-2117793968`: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.QueryStats, contentDescription = stringResource(id = R.string.chat_stats_title), tint = emerald) }
+    internal val statsIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.QueryStats, contentDescription = stringResource(id = R.string.chat_stats_title), tint = emerald) }
 
     /** Poll icon with `R.string.chat_create_poll` as content description, tinted gold. */
-    internal val `lambda$-2103598855`: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Poll, contentDescription = stringResource(id = R.string.chat_create_poll), tint = gold) }
+    internal val pollIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.Poll, contentDescription = stringResource(id = R.string.chat_create_poll), tint = gold) }
 
     /** Skins-tab grid icon. */
-    internal val `lambda$176448172`: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.GridView, contentDescription = null, modifier = Modifier.size(22.dp)) }
+    internal val skinsTabIcon: @Composable () -> Unit = @Composable { Icon(Icons.Outlined.GridView, contentDescription = null, modifier = Modifier.size(22.dp)) }
 
     /** Skins-tab label. */
-    internal val `lambda$536444463`: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_skins)) }
+    internal val skinsTabLabel: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_skins)) }
 
     /** Effects-tab icon. */
-    internal val `lambda$-1180496683`: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.AutoAwesome, contentDescription = null, modifier = Modifier.size(22.dp)) }
+    internal val effectsTabIcon: @Composable () -> Unit = @Composable { Icon(Icons.Rounded.AutoAwesome, contentDescription = null, modifier = Modifier.size(22.dp)) }
 
     /** Effects-tab label. */
-    internal val `lambda$1178555288`: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_effects)) }
+    internal val effectsTabLabel: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_effects)) }
 
     /** Chat-tab icon, drawn inside a badged box. */
-    internal val `lambda$59399738`: @Composable BoxScope.() -> Unit = @Composable { Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null, modifier = Modifier.size(22.dp)) }
+    internal val chatTabIcon: @Composable BoxScope.() -> Unit = @Composable { Icon(Icons.Outlined.ChatBubbleOutline, contentDescription = null, modifier = Modifier.size(22.dp)) }
 
     /** Chat-tab label. */
-    internal val `lambda$1523118647`: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_chat)) }
+    internal val chatTabLabel: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_chat)) }
 
     /** Setup-tab tune icon. */
-    internal val `lambda$-491369965`: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Rounded.Tune, contentDescription = null, modifier = Modifier.size(22.dp)) }
+    internal val setupTabIcon: @Composable () -> Unit = @Composable { Icon(imageVector = Icons.Rounded.Tune, contentDescription = null, modifier = Modifier.size(22.dp)) }
 
     /** Setup-tab label. */
-    internal val `lambda$1867682006`: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_setup)) }
+    internal val setupTabLabel: @Composable () -> Unit = @Composable { Text(stringResource(id = R.string.tab_setup)) }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsSetupScreenKt {
     /** Empty composable content. */
-    internal val `lambda$-1315891602`: @Composable () -> Unit = @Composable { }
+    internal val emptyContent: @Composable () -> Unit = @Composable { }
 }
