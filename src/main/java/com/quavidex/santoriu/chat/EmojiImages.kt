@@ -1,5 +1,3 @@
-@file:JvmName("TwemojiKt")
-
 package com.quavidex.santoriu.chat
 
 import androidx.compose.foundation.layout.size
