@@ -11,8 +11,8 @@ internal class MyUidFlow(
     private val governorUids: Flow<Set<String>>,
     private val model: ChatViewModel,
 ) : Flow<Boolean> {
-    override suspend fun collect(cts: FlowCollector<Boolean>) {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect starts its own collection of governorUids and suspends until it completes.
-        governorUids.collect(MyUidCollector(cts, model))
+        governorUids.collect(MyUidCollector(collector, model))
     }
 }
