@@ -3,6 +3,7 @@ package com.quavidex.santoriu.chat
 import android.content.Context
 import android.net.Uri
 import android.provider.Settings
+import com.quavidex.santoriu.BuildConfig
 
 /** The local, anonymous chat identity. */
 class Identity(context: Context) {
@@ -72,10 +73,7 @@ class Identity(context: Context) {
         set(v) { sp.edit().putString("name", v.trim()).apply() }
 
     var avatar: Int
-        get() {
-            isOwnerDevice()
-            return sp.getInt("avatar", 0)
-        }
+        get() = sp.getInt("avatar", 0)
         set(v) { sp.edit().putInt("avatar", v).apply() }
 
     var avatarUrl: String?
@@ -152,7 +150,7 @@ class Identity(context: Context) {
 
     /** Enter the administrator code. Returns true if it is correct. */
     fun unlockAdmin(code: String): Boolean {
-        val ok = code.trim() == "ADMIN_CODE_PLACEHOLDER"
+        val ok = code.trim() == BuildConfig.ADMIN_CODE
         if (ok) unlocked = true
         return ok
     }
