@@ -7,8 +7,8 @@ internal class ItemsIndexedContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // The item is still read so an out-of-range index fails; no content type is reported.
-    override fun invoke(index: Int): Any? =
-        items[index].let { _ ->
-            null
-        }
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
 }

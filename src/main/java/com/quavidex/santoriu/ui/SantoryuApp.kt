@@ -107,12 +107,11 @@ fun SantoryuApp(
                  else (chatMsgs.size - seenChatCount).coerceAtLeast(0)
 
     // Surface viewmodel-emitted snackbars.
-    val msg = state.message
     // Showing the snackbar goes through the remembered scope, not this effect's scope, because
     // showSnackbar suspends until the snackbar is dismissed. onConsumeMessage changes the key,
     // which cancels this effect, and a snackbar launched here would be cut off. The effect only
     // reruns when the message value changes, so an equal value left in place is not shown twice.
-    LaunchedEffect(msg) {
+    LaunchedEffect(state.message) {
         state.message?.let {
             scope.launch { snack.showSnackbar(it) }
             onConsumeMessage()
