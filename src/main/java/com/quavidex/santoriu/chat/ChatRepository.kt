@@ -460,14 +460,14 @@ class ChatRepository(private val identity: Identity) {
                 if (data == null || data == JSONObject.NULL) parent.remove(key) else parent.put(key, data) }
         } else {
             if (data is JSONObject) { val target = if (segs.isEmpty()) root else ensureObject(root, segs)
-                data.keys().let { it2 -> while (it2.hasNext()) { val k = it2.next(); val v = data.get(k); if (v == JSONObject.NULL) target.remove(k) else target.put(k, v) } } }
+                data.keys().let { keys -> while (keys.hasNext()) { val k = keys.next(); val v = data.get(k); if (v == JSONObject.NULL) target.remove(k) else target.put(k, v) } } }
         }
     }
 
     private fun ensureParent(root: JSONObject, segs: List<String>): JSONObject { var n = root; for (k in segs.dropLast(1)) { n = n.optJSONObject(k) ?: JSONObject().also { x -> n.put(k, x) } }; return n }
     private fun ensureObject(root: JSONObject, segs: List<String>): JSONObject { var n = root; for (k in segs) { n = n.optJSONObject(k) ?: JSONObject().also { x -> n.put(k, x) } }; return n }
     private fun clear(o: JSONObject) { for (k in o.keys().asSequence().toList()) o.remove(k) }
-    private fun merge(dst: JSONObject, src: JSONObject) { src.keys().let { it2 -> while (it2.hasNext()) { val k = it2.next(); dst.put(k, src.get(k)) } } }
+    private fun merge(dst: JSONObject, src: JSONObject) { src.keys().let { keys -> while (keys.hasNext()) { val k = keys.next(); dst.put(k, src.get(k)) } } }
 
     private fun parseMessage(key: String, n: JSONObject): ChatMessage {
         val reactions: HashMap<String, String>? = n.optJSONObject("reactions")?.let { ro ->
